@@ -580,13 +580,13 @@ public class Story extends DomainObject
     int startIndex;
     for (startIndex = 0; startIndex < result.length(); startIndex ++)
     {
-      if (((int)result.charAt(startIndex)) > 255)
+      if (((int)result.charAt(startIndex)) <= 255)
         break;
     }
     int endIndex;
     for (endIndex = result.length() -1; endIndex >= 0; endIndex --)
     {
-      if (((int)result.charAt(endIndex)) > 255)
+      if (((int)result.charAt(endIndex)) <= 255)
         break;
     }
 
@@ -699,8 +699,6 @@ public class Story extends DomainObject
                 addComplexData(filename, temp);
               }
               System.out.println("Finished loading stories somehow");
-              // The loading flag is cleared only on this success path; the catch below leaves it
-              // unchanged.
               setLoading(false);
               setLoaded(true);
               notifyFinishedLoadingStory();
@@ -708,6 +706,7 @@ public class Story extends DomainObject
             catch (Exception e)
             {
               System.out.println(e.getMessage());
+              setLoading(false);
               notifyLoadingStoryError(e);
             }
             finally

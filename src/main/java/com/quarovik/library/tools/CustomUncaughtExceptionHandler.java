@@ -45,6 +45,7 @@ public class CustomUncaughtExceptionHandler implements
 					+ ioe.getLocalizedMessage());
 		}
 
-		defaultUEH.uncaughtException(t, e);
+		if (defaultUEH != null)
+			defaultUEH.uncaughtException(t, e);
 	}
 }

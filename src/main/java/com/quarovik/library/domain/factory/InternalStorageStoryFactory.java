@@ -221,7 +221,7 @@ public class InternalStorageStoryFactory implements IStoryFactory{
 
 	/**
 	 * Returns the new file's path. A loaded file is first renamed to name_bak. If the save fails,
-	 * the backup is restored and the new file deleted. Otherwise the backup is removed.
+	 * the new file is deleted and then the backup restored. Otherwise the backup is removed.
 	 */
 	public String saveStory(Story story)
 	{
@@ -357,8 +357,8 @@ public class InternalStorageStoryFactory implements IStoryFactory{
 
 	     if(oldFile!=null){
 	    	 if(failed){
-	    		new File(myDir,oldFile.getName()+"_bak").renameTo(new File(myDir,oldFile.getName()));
 	    		storyFile.delete();
+	    		new File(myDir,oldFile.getName()+"_bak").renameTo(new File(myDir,oldFile.getName()));
 	    	 }else{
 	    		 new File(myDir,oldFile.getName()+"_bak").delete();
 	    	 }

@@ -122,11 +122,13 @@ public class Post extends DomainObject {
 		
 		synchronized(oTransitions) {
 			// The given list is kept, not copied, so later add and remove calls change the
-			// caller's list. Map entries use each transition's existing id, and earlier entries
-			// are not cleared.
+			// caller's list. Map entries use each transition's existing id and replace earlier
+			// entries; later added transitions are numbered above the highest id.
 			this.transitions = transitions;
+			transitionMap.clear();
 			for(BaseTransition baseTransition : transitions) {
 				transitionMap.put(baseTransition.getId(), baseTransition);
+				maxIdTransition = Math.max(maxIdTransition, baseTransition.getId() + 1);
 			}
 		}
 	}
@@ -214,8 +216,8 @@ public class Post extends DomainObject {
 
 		int currPosition = this.data.indexOf(data);
 
-		// The last element stays where it is.
-		if (currPosition < this.data.size() - 1) {
+		// Absent data and the last element stay where they are.
+		if (currPosition >= 0 && currPosition < this.data.size() - 1) {
 			this.data.remove(currPosition);
 			this.data.add(++currPosition, data);
 		}
@@ -230,7 +232,7 @@ public class Post extends DomainObject {
 
 		String serial = "";
 
-		serial += "<post id=\"" + getId() + "\" " + "title=\"" + getTitle()
+		serial += "<post id=\"" + getId() + "\" " + "title=\"" + Story.EscapeXml(getTitle())
 				+ "\" " + "isPersistent=\"" + isPersistent + "\" >\n";
 	
 		serial += "<transitions>\n";

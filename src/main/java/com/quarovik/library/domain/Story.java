@@ -291,8 +291,8 @@ public class Story extends DomainObject
     serial += "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n";
     // Only id, title and summary are written for the story; iconSrc and previewImageSrc are not.
     serial += "<story id=\"" + getId() + "\" " +
-        "title=\"" + getTitle() + "\" " +
-        "sumary=\"" + getSummary() + "\" " + ">\n";
+        "title=\"" + EscapeXml(getTitle()) + "\" " +
+        "sumary=\"" + EscapeXml(getSummary()) + "\" " + ">\n";
 
     for (Post post : getPosts())
     {
@@ -328,8 +328,8 @@ public class Story extends DomainObject
       // the parser does not support these features
     }
     DocumentBuilder builder = factory.newDocumentBuilder();
-    // The bytes come from the platform default charset, whatever the XML declaration says.
-    Document dom = builder.parse(new ByteArrayInputStream(string.getBytes()));
+    // The bytes are UTF-8, as the XML declaration says.
+    Document dom = builder.parse(new ByteArrayInputStream(string.getBytes("UTF-8")));
     NodeList stories = dom.getElementsByTagName("story");
 
     for (int i = 0; i< stories.getLength(); i++)
@@ -590,9 +590,15 @@ public class Story extends DomainObject
         break;
     }
 
-    result = result.substring(startIndex, endIndex +1);
+    // A value made only of such characters becomes empty.
+    result = result.substring(startIndex, Math.max(startIndex, endIndex +1));
 
     return result;
+  }
+
+  // Escapes the characters that would end or break a double-quoted XML attribute
+  static String EscapeXml(String value) {
+    return value == null ? null : value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
   }
 
   /**

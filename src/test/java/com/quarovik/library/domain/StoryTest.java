@@ -92,11 +92,15 @@ public class StoryTest {
 
 	@Test
 	public void deserializeRebuildsTheSameStory() throws Exception {
-		String xml = sample().Serialize();
+		Story story = sample();
+		story.setSummary("Tom & \"Jerry\" <3");
+		story.getPost(10L).setTitle("A<B");
+		String xml = story.Serialize();
 
 		Story back = Story.deserialize(xml);
 
 		assertEquals(xml, back.Serialize());
+		assertEquals("Tom & \"Jerry\" <3", back.getSummary());
 		// Both transitions lead to a post that comes later in the file.
 		for (BaseTransition transition : back.getPost(10L).getTransitions()) {
 			assertSame(back.getPost(20L), transition.getTransitionPost());
@@ -113,6 +117,7 @@ public class StoryTest {
 		assertEquals(3, story.getId());
 		assertEquals("Walk", story.getTitle());
 		assertTrue(story.getPost(1L).getTransitions().isEmpty());
+		assertEquals("", Story.deserialize("<story title=\"\u03A9\u03B4\u03CC\u03C2\" />").getTitle());
 		assertNull(Story.deserialize("<stories />"));
 	}
 
@@ -166,6 +171,7 @@ public class StoryTest {
 		assertEquals(Arrays.<Data>asList(a, b, c), post.getData());
 		post.moveDataUp(c);
 		post.moveDataDown(a);
+		post.moveDataDown(new Text("absent"));
 		assertEquals(Arrays.<Data>asList(c, a, b), post.getData());
 
 		post.removeData(a);
@@ -181,10 +187,14 @@ public class StoryTest {
 		assertEquals(Collections.singletonList(second), post.getTransitions());
 
 		TimeTransition other = new TimeTransition();
-		other.setId(5);
+		other.setId(2);
 		List<BaseTransition> replaced = new ArrayList<BaseTransition>(Collections.singletonList(other));
 		post.setTransitions(replaced);
 		assertEquals(replaced, post.getTransitions());
-		assertSame(other, post.getTransition(5));
+		assertNull(post.getTransition(1));
+		TimeTransition added = new TimeTransition();
+		post.addTransition(added);
+		assertSame(other, post.getTransition(2));
+		assertSame(added, post.getTransition(3));
 	}
 }

@@ -46,13 +46,15 @@ public class InternalStorageStoryFactory implements IStoryFactory{
 
 	/**
 	 * The id is the hash code of the file's absolute path, so each file's path is hashed and the
-	 * first match wins. Returns null if none matches.
+	 * first match wins. Returns null if none matches or the directory cannot be listed.
 	 */
 	public Story loadStory(long id, boolean keepFiles){
 		File myDir = FileTools.getStoriesDir();
 
 		File storyFile = null;
-		for(File file : myDir.listFiles()){
+		File[] files = myDir.listFiles();
+		if(files != null)
+		for(File file : files){
 			if(file.getAbsolutePath().hashCode() == id){
 				storyFile = file;
 				break;
@@ -390,12 +392,14 @@ public class InternalStorageStoryFactory implements IStoryFactory{
 			return;
 
 		FileInputStream fis = new FileInputStream(fileComplex);
+		try{
+			ZipEntry ze = new ZipEntry(src);
+			zos.putNextEntry(ze);
 
-		ZipEntry ze = new ZipEntry(src);
-		zos.putNextEntry(ze);
-
-		FileTools.saveToStream(fis, zos);
-		fis.close();
+			FileTools.saveToStream(fis, zos);
+		}finally{
+			fis.close();
+		}
 	}
 
 }

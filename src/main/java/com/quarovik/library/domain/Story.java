@@ -142,26 +142,26 @@ public class Story extends DomainObject
   }
 
   private void notifyFinishedLoadingStory() {
-    List<IStoryLoaded> calbacks;
+    List<IStoryLoaded> callbacks;
     synchronized (oStoryCallback) {
       // The copy is taken and the list cleared under the lock, while the callbacks run outside it.
       // A callback can therefore re-register without deadlock or concurrent modification, and each
       // callback fires at most once.
-      calbacks = new ArrayList<>(storyLoadedCallbacks);
+      callbacks = new ArrayList<>(storyLoadedCallbacks);
       storyLoadedCallbacks.clear();
     }
-    for (IStoryLoaded callback : calbacks) {
+    for (IStoryLoaded callback : callbacks) {
       callback.storyLoaded();
     }
   }
 
   private void notifyLoadingStoryError(Exception e) {
-    List<IStoryLoaded> calbacks;
+    List<IStoryLoaded> callbacks;
     synchronized (oStoryCallback) {
-      calbacks = new ArrayList<>(storyLoadedCallbacks);
+      callbacks = new ArrayList<>(storyLoadedCallbacks);
       storyLoadedCallbacks.clear();
     }
-    for (IStoryLoaded callback : calbacks) {
+    for (IStoryLoaded callback : callbacks) {
       callback.errorLoadingStory(e);
     }
   }
@@ -219,9 +219,9 @@ public class Story extends DomainObject
     return labels;
   }
 
-  public void AddLabels(String labels) {
-    if (!this.labels.contains(labels)) {
-      this.labels.add(labels);
+  public void AddLabels(String label) {
+    if (!this.labels.contains(label)) {
+      this.labels.add(label);
     }
   }
 
@@ -315,7 +315,7 @@ public class Story extends DomainObject
    * otherwise mix their transitions. When the XML holds several story elements, only the last
    * parsed Story is returned; with none, null is returned.
    */
-  public static synchronized Story deserialize(String string) throws Exception
+  public static synchronized Story deserialize(String xml) throws Exception
   {
     Story story = null;
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -329,7 +329,7 @@ public class Story extends DomainObject
     }
     DocumentBuilder builder = factory.newDocumentBuilder();
     // The bytes are UTF-8, as the XML declaration says.
-    Document dom = builder.parse(new ByteArrayInputStream(string.getBytes("UTF-8")));
+    Document dom = builder.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
     NodeList stories = dom.getElementsByTagName("story");
 
     for (int i = 0; i< stories.getLength(); i++)
@@ -495,20 +495,20 @@ public class Story extends DomainObject
   static HashMap<BaseTransition, Long> transitionPosts = new HashMap<BaseTransition, Long>();
   static HashMap<BaseTransition, Post> transitionFromPost = new HashMap<BaseTransition, Post>();
 
-  private static synchronized BaseTransition deserializeTransition(Node transitionMode)
+  private static synchronized BaseTransition deserializeTransition(Node transitionNode)
   {
     BaseTransition result = null;
-    if (transitionMode.getNodeName().equalsIgnoreCase("locationtransition"))
+    if (transitionNode.getNodeName().equalsIgnoreCase("locationtransition"))
     {
       LocationTransition locationTransition = new LocationTransition();
-      HashMap<String, String> pProps = GetNodeProperties(transitionMode, "id", "lat", "long", "radius");
+      HashMap<String, String> pProps = GetNodeProperties(transitionNode, "id", "lat", "long", "radius");
       locationTransition.setId(pProps.containsKey("id") ? Long.parseLong(pProps.get("id")) : -1);
       Location location = new Location();
       location.setLatitude(pProps.containsKey("lat") ? Double.parseDouble(pProps.get("lat")) : -1);
       location.setLongitude(pProps.containsKey("long") ? Double.parseDouble(pProps.get("long")) : -1);
       location.setRadius(pProps.containsKey("radius") ? Double.parseDouble(pProps.get("radius")) : -1);
       locationTransition.setLocation(location);
-      for (Node tChild = transitionMode.getFirstChild(); tChild != null; tChild = tChild.getNextSibling())
+      for (Node tChild = transitionNode.getFirstChild(); tChild != null; tChild = tChild.getNextSibling())
       {
         if (tChild.getNodeType() == Node.ELEMENT_NODE)
         {
@@ -525,13 +525,13 @@ public class Story extends DomainObject
       result = locationTransition;
     }
 
-    if (transitionMode.getNodeName().equalsIgnoreCase("timetransition"))
+    if (transitionNode.getNodeName().equalsIgnoreCase("timetransition"))
     {
       TimeTransition timeTransition = new TimeTransition();
-      HashMap<String, String> pProps = GetNodeProperties(transitionMode, "id", "delay");
+      HashMap<String, String> pProps = GetNodeProperties(transitionNode, "id", "delay");
       timeTransition.setId(pProps.containsKey("id") ? Long.parseLong(pProps.get("id")) : -1);
       timeTransition.setDelay(pProps.containsKey("delay") ? Long.parseLong(pProps.get("delay")) : -1);
-      for (Node tChild = transitionMode.getFirstChild(); tChild != null; tChild = tChild.getNextSibling())
+      for (Node tChild = transitionNode.getFirstChild(); tChild != null; tChild = tChild.getNextSibling())
       {
         if (tChild.getNodeType() == Node.ELEMENT_NODE)
         {
@@ -614,14 +614,14 @@ public class Story extends DomainObject
     return file.getCanonicalPath().startsWith(base);
   }
 
-  Object oloadDataThread = new Object();
+  Object oLoadDataThread = new Object();
   Thread loadDataThread = null;
 
   /**
    * This does nothing if loading was never started or the thread has already ended.
    */
   public void stopLoadData() {
-    synchronized (oloadDataThread) {
+    synchronized (oLoadDataThread) {
       if (loadDataThread != null && loadDataThread.isAlive()) {
         loadDataThread.interrupt();
       }
@@ -642,7 +642,7 @@ public class Story extends DomainObject
     if (isLoaded())
       return;
 
-    synchronized (oloadDataThread) {
+    synchronized (oLoadDataThread) {
       if (loadDataThread == null) {
         loadDataThread = new Thread(new Runnable() {
           @Override

@@ -22,7 +22,7 @@ public class CustomUncaughtExceptionHandler implements
 	@Override
 	public void uncaughtException(Thread t, Throwable e) {
 
-		File sdCardFileName = FileTools.getStoriesDir();
+		File storiesDir = FileTools.getStoriesDir();
 
 		// hh is the 12-hour clock with no AM/PM marker.
 		SimpleDateFormat sdfdate = new SimpleDateFormat("dd/MM/yyyy-hh:mm:ss");
@@ -33,7 +33,7 @@ public class CustomUncaughtExceptionHandler implements
 		// Appends to error.log across crashes; logging failures are swallowed so the previous
 		// handler still runs.
 		try {
-			fos = new FileOutputStream(new File(sdCardFileName, "error.log"),
+			fos = new FileOutputStream(new File(storiesDir, "error.log"),
 					true);
 			PrintWriter pw = new PrintWriter(fos);
 			pw.append(currentTimeStamp);

@@ -4,11 +4,11 @@ public class LirDebug {
 
 	public interface IDebug {
 
-		void log(String string, String string2);
+		void log(String tag, String message);
 
-		void log(String string, String string2, String string3);
+		void log(String tag, String className, String message);
 
-		void log(String string, String string2, Exception e);
+		void log(String tag, String className, Exception e);
 
 	}
 
@@ -24,22 +24,22 @@ public class LirDebug {
 		debug = logger;
 	}
 
-	public static void log(String string, String string2) {
+	public static void log(String tag, String message) {
 		if (debug == null)
 			return;
-		debug.log(string, string2);
+		debug.log(tag, message);
 	}
 
-	public static void log(String string, String string2, Exception e) {
+	public static void log(String tag, String className, Exception e) {
 		if (debug == null)
 			return;
-		debug.log(string, string2, e);
+		debug.log(tag, className, e);
 	}
 
-	public static void log(String string, String string2, String string3) {
+	public static void log(String tag, String className, String message) {
 		if (debug == null)
 			return;
-		debug.log(string, string2, string3);
+		debug.log(tag, className, message);
 	}
 
 }

@@ -77,8 +77,8 @@ public class Image extends Data {
 		return adjust;
 	}
 
-	public void setAdjust(boolean ajust) {
-		this.adjust = ajust;
+	public void setAdjust(boolean adjust) {
+		this.adjust = adjust;
 	}
 
 	/**

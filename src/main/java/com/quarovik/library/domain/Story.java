@@ -580,13 +580,13 @@ public class Story extends DomainObject
     int startIndex;
     for (startIndex = 0; startIndex < result.length(); startIndex ++)
     {
-      if (((int)result.charAt(startIndex)) <= 255)
+      if (result.charAt(startIndex) <= 255)
         break;
     }
     int endIndex;
     for (endIndex = result.length() -1; endIndex >= 0; endIndex --)
     {
-      if (((int)result.charAt(endIndex)) <= 255)
+      if (result.charAt(endIndex) <= 255)
         break;
     }
 

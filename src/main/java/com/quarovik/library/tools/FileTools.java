@@ -43,8 +43,7 @@ public class FileTools {
 	public static String getTmpFileName(String name) {
 		// Anything but ASCII letters, digits and spaces becomes an underscore, e.g. "a/b.txt"
 		// becomes "a_b_txt".
-		String outName = name.replaceAll("[^A-Za-z0-9 ]", "_");
-		return outName;
+		return name.replaceAll("[^A-Za-z0-9 ]", "_");
 	}
 
 	public static File getTmpFile(File tmpDir, String txtId) throws IOException {
@@ -54,8 +53,7 @@ public class FileTools {
 			return null;
 
 		// file named after the sanitized id inside the given directory
-		File temp = new File(tmpDir.getAbsolutePath(), getTmpFileName(txtId));
-		return temp;
+		return new File(tmpDir.getAbsolutePath(), getTmpFileName(txtId));
 	}
 
 	public static int saveToStream(InputStream is, OutputStream os)
